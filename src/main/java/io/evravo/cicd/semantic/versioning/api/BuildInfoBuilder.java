@@ -164,7 +164,7 @@ public class BuildInfoBuilder {
 
 	private BuildInfo resolveBranchName(BuildInfo buildInfo) throws SemanticVersioningException {
 		if(buildInfo.getBranch()==null){
-			GitBranchReaderFactory factory = new GitBranchReaderFactory(Configuration.getInstance(), null);
+			GitBranchReaderFactory factory = new GitBranchReaderFactory(config, null);
 			factory.getCurrentBranchReader().getBranchName();
 			buildInfo.setBranch(factory.getCurrentBranchReader().getBranchName());
 		}
