@@ -264,7 +264,7 @@ public class SemanticVersioningApi {
 		
 		filteredVersions.add(versionParser.parse(buildInfo.getBuildVersion()));
 		
-		filteredVersions = VersionUtilities.filterVersions(versionList, versionFilter);
+		filteredVersions = VersionUtilities.filterVersions(filteredVersions, versionFilter);
 		filteredVersions = VersionUtilities.sortVersions(filteredVersions);
 		return filteredVersions;
 	}
