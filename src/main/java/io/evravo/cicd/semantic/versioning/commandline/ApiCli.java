@@ -138,7 +138,6 @@ public class ApiCli implements Callable<Integer> {
         this.api = new SemanticVersioningApiBuilder()
                 .setConfig(config)
                 .setBuildInfo(buildInfo)
-                .setWorkingDirectory(workingDirectory)
                 .build();
         List<String> errors = new ArrayList<>();
         try {
