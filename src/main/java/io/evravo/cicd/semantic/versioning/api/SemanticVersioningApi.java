@@ -144,7 +144,7 @@ public class SemanticVersioningApi {
     
     private String convertToExportLine(String line) {
 		String[] parts = line.split("=");
-		return String.format("export %s=\"%s\"",ConfigDescriptor.convertCamelCaseToEnvFormat(parts[0], false),String.join("=", Arrays.copyOfRange(parts, 1, parts.length)));
+		return String.format("export %s=\"%s\"",ConfigDescriptor.convertCamelCaseToEnvFormat(parts[0], false),String.join("=", Arrays.copyOfRange(parts, 1, parts.length)).replaceAll("[\\\\\"$`]", "\\\\$0"));
 	}
 
 	@SuppressWarnings("unchecked")

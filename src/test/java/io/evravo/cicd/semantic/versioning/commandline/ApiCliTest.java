@@ -75,6 +75,8 @@ class ApiCliTest {
 		String data = Files.readString(envFile);
 		assertTrue(data.contains("export BUILD_INFO_BUILD_VERSION=\"1.0.2\""));
 		assertTrue(!data.contains("old") && !data.contains("CONFIG"));
+		run("-w", workingDirectory, "-b", "fix-\"quotes\"-$HOME-`id`", "env_file");
+		assertTrue(Files.readString(envFile).contains("export BUILD_INFO_BRANCH=\"fix-\\\"quotes\\\"-\\$HOME-\\`id\\`\""));
 	}
 
 	@Test
