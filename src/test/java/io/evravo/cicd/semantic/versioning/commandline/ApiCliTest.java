@@ -1,5 +1,6 @@
 package io.evravo.cicd.semantic.versioning.commandline;
 
+import static io.evravo.cicd.semantic.versioning.TestSupport.git;
 import static io.evravo.cicd.semantic.versioning.TestSupport.json;
 import static io.evravo.cicd.semantic.versioning.TestSupport.repository;
 import static io.evravo.cicd.semantic.versioning.TestSupport.run;
@@ -53,6 +54,14 @@ class ApiCliTest {
 		assertEquals(2, errors.size());
 		assertTrue(errors.get(0).asText().contains("not a git repository"));
 		assertTrue(errors.get(1).asText().contains("A branch name must be specified"));
+	}
+
+	@Test
+	void detachedHeadIsOnNoBranch(@TempDir Path detached) throws Exception {
+		git(repository(detached, "1.0.0"), "checkout", "-q", "--detach");
+		JsonNode result = json("-w", detached.toString(), "json");
+		assertTrue(result.get("buildInfo").get("branch").isNull());
+		assertTrue(result.get("errors").get(0).asText().contains("A branch name must be specified"));
 	}
 
 	@Test
