@@ -18,9 +18,9 @@ public class GitBranchReaderFactory {
 	public GitBranchReader getCurrentBranchReader() {
 		return () -> {
 			ShellRunner runner = GitRunner.run(config, "rev-parse", "--abbrev-ref", "HEAD");
+			String branch = runner.getExitCode() == 0 && !runner.getData().isEmpty() ? runner.getData().get(0).trim() : null;
 			// a detached HEAD is on no branch: git answers "HEAD"
-			return runner.getExitCode() == 0 && !runner.getData().isEmpty() && !"HEAD".equals(runner.getData().get(0).trim())
-					? runner.getData().get(0).trim() : null;
+			return "HEAD".equals(branch) ? null : branch;
 		};
 	}
 }
