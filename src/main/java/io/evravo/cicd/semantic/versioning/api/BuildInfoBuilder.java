@@ -25,7 +25,7 @@ public class BuildInfoBuilder {
 	private String branch;
 	private Configuration config;
 	private String artifactName;
-	private String repsoitoryUrl;
+	private String repositoryUrl;
 	private List<ArtifactTypes> artifactTypes;
 	
 	private ConfigDescriptor[] configurableFieldsArray;
@@ -76,8 +76,8 @@ public class BuildInfoBuilder {
         return this;
     }
     
-    public BuildInfoBuilder setRepsoitoryUrl(String repsoitoryUrl){
-        this.repsoitoryUrl = repsoitoryUrl;
+    public BuildInfoBuilder setRepsoitoryUrl(String repositoryUrl){
+        this.repositoryUrl = repositoryUrl;
         return this;
     }
 	
@@ -104,8 +104,8 @@ public class BuildInfoBuilder {
 	        buildInfo.setArtifactName(artifactName);
 		}
 		
-		if(repsoitoryUrl!=null){
-	        buildInfo.setRespositoryUrl(repsoitoryUrl);
+		if(repositoryUrl!=null){
+	        buildInfo.setRespositoryUrl(repositoryUrl);
 		}
 
 		if(artifactTypes!=null){
