@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 public class BuildInfoBuilder {
 	private List<Class<?>> numberTypes = Arrays.asList(Integer.class,Double.class);
@@ -72,7 +71,7 @@ public class BuildInfoBuilder {
     }
     
     public BuildInfoBuilder setArtifactTypes(List<ArtifactTypes> artifactTypes){
-        this.artifactTypes = (artifactTypes==null) ? null : artifactTypes;
+        this.artifactTypes = artifactTypes;
         return this;
     }
     
@@ -241,7 +240,7 @@ public class BuildInfoBuilder {
 	}
 	
 	public ConfigDescriptor[] getConfigurableFieldsArray() {
-		return Arrays.stream(this.configurableFieldsArray).map(item -> new ConfigDescriptor(item)).collect(Collectors.toList()).stream().toArray(ConfigDescriptor[]::new);
+		return Arrays.stream(this.configurableFieldsArray).map(item -> new ConfigDescriptor(item)).toArray(ConfigDescriptor[]::new);
 	}
 	
 	public ConfigDescriptor getFieldDescriptor(String fieldName) {

@@ -187,7 +187,7 @@ public class SemanticVersioningApi {
 		Map<String,Object> configMap = (Map<String, Object>) objectMapper.readValue(configString, Map.class);
 		
     	returnMap.put("config",configMap);
-    	returnMap.put("buildInfo", (BuildInfo)objectMapper.convertValue(buildInfo, BuildInfo.class));
+    	returnMap.put("buildInfo", objectMapper.convertValue(buildInfo, BuildInfo.class));
     	returnMap.put("apiVersion", Configuration.getApiVersion());
     	returnMap.put("errors", errors);
     	
