@@ -164,7 +164,6 @@ public class BuildInfoBuilder {
 	private BuildInfo resolveBranchName(BuildInfo buildInfo) throws SemanticVersioningException {
 		if(buildInfo.getBranch()==null){
 			GitBranchReaderFactory factory = new GitBranchReaderFactory(config, null);
-			factory.getCurrentBranchReader().getBranchName();
 			buildInfo.setBranch(factory.getCurrentBranchReader().getBranchName());
 		}
 		return buildInfo;
