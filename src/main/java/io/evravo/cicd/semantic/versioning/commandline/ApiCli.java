@@ -125,8 +125,7 @@ public class ApiCli implements Callable<Integer> {
             ConfigurationWriter.writePropertiesFile(config);
             return 0;
         }
-        BuildInfo buildInfo;
-        buildInfo = new BuildInfoBuilder(config)
+        BuildInfo buildInfo = new BuildInfoBuilder(config)
                 .setArtifactName(artifactName)
                 .setBranchName(branchName)
                 .setMajorVersion(majorVersion)
