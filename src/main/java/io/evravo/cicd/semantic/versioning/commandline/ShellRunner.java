@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,7 +45,6 @@ public class ShellRunner implements Runnable {
             builderEnv.putAll(environment);
         }
         Process process = null;
-        ExecutorService service = null;
         Thread dataStreamConsumer = null;
         Thread errorStreamConsumer = null;
         try {
@@ -59,7 +56,6 @@ public class ShellRunner implements Runnable {
                     new StreamConsumer(process.getErrorStream(), errors::add));
             dataStreamConsumer.start();
             errorStreamConsumer.start();
-            service = Executors.newSingleThreadExecutor();
             exitCode = process.waitFor();
         } catch (IOException | InterruptedException e) {
             exitCode = 1;
@@ -76,10 +72,6 @@ public class ShellRunner implements Runnable {
             try {
                 errorStreamConsumer.join();
             } catch (NullPointerException | InterruptedException e) {
-            }
-            try {
-                service.shutdown();
-            } catch (NullPointerException e) {
             }
             try {
                 process.destroy();
